@@ -42,7 +42,8 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val API_BASE = "https://supervision-api.example/api/v1"
+        // The atlas.apiBase setting points the app at another server, such as the stand-in in stubs/.
+        private val API_BASE = System.getProperty("atlas.apiBase", "https://supervision-api.example/api/v1")
     }
 
     private lateinit var binding: ActivityMainBinding
