@@ -3,6 +3,7 @@ package com.minerel.atlas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -129,9 +130,11 @@ final class AtlasHost {
 
     /** The dialog shown last, once one with that title is up. */
     static AlertDialog dialog(String title) {
-        waitFor("the dialog " + title, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && title.equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+        waitFor("the dialog " + title, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            return shown != null && title.contentEquals(shown.getText());
+        });
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
