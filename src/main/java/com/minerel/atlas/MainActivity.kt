@@ -631,7 +631,7 @@ class MainActivity : AppCompatActivity() {
                     binding.inviteUsernameInput.text?.clear()
                     binding.inviteEmailInput.text?.clear()
                     binding.adminStatusText.text = "Invitation envoyée à $email"
-                    fetchAdminUsers()
+                    fetchAdminUsers(showCount = false)
                     fetchAdminActivity()
                 }
             } catch (e: Exception) {
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun fetchAdminUsers() {
+    private fun fetchAdminUsers(showCount: Boolean = true) {
         Thread {
             try {
                 val request = Request.Builder()
@@ -691,7 +691,8 @@ class MainActivity : AppCompatActivity() {
 
                     runOnUiThread {
                         binding.adminUsersText.text = summary
-                        binding.adminStatusText.text = "${list.size} utilisateur(s) chargé(s)"
+                        // After an invitation, reset or delete the status keeps that action's result.
+                        if (showCount) binding.adminStatusText.text = "${list.size} utilisateur(s) chargé(s)"
                     }
                 }
             } catch (e: Exception) {
@@ -852,7 +853,7 @@ class MainActivity : AppCompatActivity() {
 
                         runOnUiThread {
                             binding.adminStatusText.text = "Mail renvoyé à ${user.optString("email")}"
-                            fetchAdminUsers()
+                            fetchAdminUsers(showCount = false)
                             fetchAdminActivity()
                         }
                     } catch (e: Exception) {
@@ -887,7 +888,7 @@ class MainActivity : AppCompatActivity() {
 
                         runOnUiThread {
                             binding.adminStatusText.text = "Utilisateur supprimé"
-                            fetchAdminUsers()
+                            fetchAdminUsers(showCount = false)
                             fetchAdminActivity()
                         }
                     } catch (e: Exception) {

@@ -53,6 +53,7 @@ public class AdminTest {
         assertEquals("", text(activity, R.id.inviteEmailInput));
         waitForText(activity, R.id.adminUsersText, CAMILLE + "\n\n• bob • USER • actif\n  bob@client.example\n  premier login requis");
         waitFor("the activity log", () -> text(activity, R.id.activityLogText).contains("Invitation envoyée à bob@client.example"));
+        assertEquals("Invitation envoyée à bob@client.example", text(activity, R.id.adminStatusText));
 
         JSONObject mail = stub.mails.get(0);
         assertEquals("bob@client.example", mail.getString("to"));
@@ -92,8 +93,8 @@ public class AdminTest {
         pick(dialog("Gérer les utilisateurs"), 1);
         pick(dialog("bob"), 1);
         confirm("Supprimer bob");
-        waitForText(activity, R.id.adminStatusText, "Utilisateur supprimé");
         waitForText(activity, R.id.adminUsersText, CAMILLE);
+        assertEquals("Utilisateur supprimé", text(activity, R.id.adminStatusText));
     }
 
     @Test

@@ -25,6 +25,10 @@ public class StartTest {
         MainActivity activity = launch();
         ActivityMainBinding binding = ActivityMainBinding.bind(activity.findViewById(R.id.swipeRefresh));
         assertSame(binding.contentRoot, activity.findViewById(R.id.contentRoot));
+        // Edge to edge: the system-bar insets come back as padding, on top of 20dp and 32dp.
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(binding.contentRoot.getPaddingTop() >= (int) (20 * density));
+        assertTrue(binding.contentRoot.getPaddingBottom() >= (int) (32 * density));
 
         assertEquals("Connexion requise", text(activity, R.id.statusPillText));
         assertEquals("APK + API Orbis Telecom", text(activity, R.id.headerMetaText));
