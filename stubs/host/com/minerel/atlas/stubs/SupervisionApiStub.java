@@ -210,8 +210,8 @@ public final class SupervisionApiStub {
             User target = managedUser(parts[2]);
             users.remove(target.id);
             invitations.values().remove(target.id);
+            devices.values().removeIf(owner -> target.id.equals(sessions.get(owner)));
             sessions.values().removeIf(target.id::equals);
-            devices.values().removeIf(s -> !sessions.containsKey(s));
             log(user, "Utilisateur supprimé: " + target.username);
             return new JSONObject();
         }
