@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity() {
     private var isLoggedIn = false
     private var currentUser: JSONObject? = null
     private var currentVersionInfo: JSONObject? = null
+    private var updateDialog: AlertDialog? = null
     private var adminUsers: MutableList<JSONObject> = mutableListOf()
 
     private val refreshRunnable = object : Runnable {
@@ -384,18 +385,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun logout() {
-        // Logout, unregister, clearing saved credentials and cookies run in this order; unregister
-        // must go before the cookie store is emptied so it still has the session.
+        // Unregister, logout, clearing saved credentials and cookies run in this order; unregister
+        // must go before logout so it still has the session.
         Thread {
-            try {
-                val request = Request.Builder()
-                    .url("$API_BASE/auth/logout")
-                    .post("{}".toRequestBody(jsonMediaType))
-                    .build()
-                client.newCall(request).execute().close()
-            } catch (_: Exception) {
-            }
-
             // Unregistering is skipped when no token was ever stored.
             val token = getSharedPreferences("atlas_fcm", MODE_PRIVATE).getString("device_token", "") ?: ""
             if (token.isNotBlank()) {
@@ -408,6 +400,15 @@ class MainActivity : AppCompatActivity() {
                     client.newCall(request).execute().close()
                 } catch (_: Exception) {
                 }
+            }
+
+            try {
+                val request = Request.Builder()
+                    .url("$API_BASE/auth/logout")
+                    .post("{}".toRequestBody(jsonMediaType))
+                    .build()
+                client.newCall(request).execute().close()
+            } catch (_: Exception) {
             }
 
             securePrefs.edit()
@@ -663,10 +664,6 @@ class MainActivity : AppCompatActivity() {
                     for (i in 0 until users.length()) {
                         list.add(users.getJSONObject(i))
                     }
-                    // The list is swapped whole so the dialog never sees a half-filled list; an
-                    // empty result makes the manage dialog fetch again.
-                    adminUsers = list
-
                     val summary = if (list.isEmpty()) {
                         "Aucun utilisateur"
                     } else {
@@ -690,6 +687,12 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     runOnUiThread {
+                        // A fetch that ends after logout must not bring the previous session's
+                        // users back.
+                        if (!isLoggedIn) return@runOnUiThread
+                        // The list is swapped whole, on the UI thread, so the dialog never sees a
+                        // half-filled list; an empty result makes the manage dialog fetch again.
+                        adminUsers = list
                         binding.adminUsersText.text = summary
                         // After an invitation, reset or delete the status keeps that action's result.
                         if (showCount) binding.adminStatusText.text = "${list.size} utilisateur(s) chargé(s)"
@@ -931,7 +934,8 @@ class MainActivity : AppCompatActivity() {
                         binding.changelogText.text = data.optJSONArray("notes")?.toBulletList().orEmpty().ifBlank { "Aucune note de version." }
 
                         // An update dialog appears whenever the server code is higher, even on
-                        // silent checks; only the up-to-date toast depends on silent.
+                        // silent checks, unless one is already showing; only the up-to-date toast
+                        // depends on silent.
                         if (remoteVersionCode > localVersionCode) {
                             showUpdateDialog(data)
                         } else if (!silent) {
@@ -949,8 +953,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showUpdateDialog(data: JSONObject) {
+        // onCreate, onResume and login each check the version; one dialog on screen is enough.
+        if (updateDialog?.isShowing == true) return
         val notes = data.optJSONArray("notes")?.toBulletList().orEmpty()
-        MaterialAlertDialogBuilder(this)
+        updateDialog = MaterialAlertDialogBuilder(this)
             .setTitle("Nouvelle version ${data.optString("versionName", "")}")
             .setMessage("Une mise à jour de l'APK est disponible.\n\n$notes")
             .setPositiveButton("Télécharger") { _, _ ->

@@ -151,10 +151,6 @@ public final class SupervisionApiStub {
             case "POST auth/logout":
                 sessions.remove(session);
                 return new JSONObject();
-            case "POST devices/unregister":
-                // The token alone names the device, so the app can unregister after its logout call.
-                devices.remove(body.optString("token"));
-                return new JSONObject();
             case "GET app/version":
                 return new JSONObject(read("version.json"));
         }
@@ -169,6 +165,9 @@ public final class SupervisionApiStub {
                 return dashboard();
             case "POST devices/register":
                 devices.put(required(body, "token"), session);
+                return new JSONObject();
+            case "POST devices/unregister":
+                devices.remove(required(body, "token"));
                 return new JSONObject();
         }
         if (!user.isAdmin) {
