@@ -32,6 +32,7 @@ import java.net.CookiePolicy
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -58,7 +59,7 @@ class MainActivity : AppCompatActivity() {
      * logged-in user after /auth/login.
      */
     private val client = OkHttpClient.Builder()
-        .cookieJar(JavaNetCookieJarCompat(cookieManager))
+        .cookieJar(JavaNetCookieJar(cookieManager))
         .build()
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val mainHandler = Handler(Looper.getMainLooper())

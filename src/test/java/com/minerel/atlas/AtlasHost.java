@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -75,7 +76,7 @@ final class AtlasHost {
     /** Camille invites the user over the API; returns the temporary password that the mail gives. */
     static String invite(String username) throws Exception {
         OkHttpClient client = new OkHttpClient.Builder()
-                .cookieJar(new JavaNetCookieJarCompat(new java.net.CookieManager())).build();
+                .cookieJar(new JavaNetCookieJar(new java.net.CookieManager())).build();
         call(client, "auth/login", new JSONObject().put("username", "Camille").put("password", ADMIN_PASSWORD));
         String id = call(client, "admin/invite", new JSONObject().put("username", username)
                 .put("email", username + "@client.example")).getJSONObject("invitation").getString("id");
