@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
     private fun ensureNotificationPermission() {
         // The notification permission only needs a runtime request from API 33; older versions
         // grant it at install. 2001 is the request code.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
