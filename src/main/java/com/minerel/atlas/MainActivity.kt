@@ -543,12 +543,12 @@ class MainActivity : AppCompatActivity() {
 
                     for (i in 0 until downLinks.length()) {
                         val link = downLinks.getJSONObject(i)
-                        val client = link.optString("client", "Client inconnu")
-                        clientSet.add(client)
+                        val clientName = link.optString("client", "Client inconnu")
+                        clientSet.add(clientName)
                         val linkName = link.optString("name", "Lien")
                         val type = link.optString("type", "-")
                         val city = link.optString("city", "-")
-                        downLines.add("• $client\n  $linkName · $type · $city")
+                        downLines.add("• $clientName\n  $linkName · $type · $city")
                     }
 
                     runOnUiThread {
